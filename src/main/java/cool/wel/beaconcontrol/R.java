@@ -1,0 +1,5 @@
+package cool.wel.beaconcontrol;
+
+public final class R {
+    private R() {}
+}
